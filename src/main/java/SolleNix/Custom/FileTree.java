@@ -5,6 +5,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -13,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -211,6 +214,40 @@ public class FileTree extends JTree
 		});
 		JMenuItem New=new JMenuItem ("New folder");
 		JMenuItem Delete=new JMenuItem ("Delete folder");
+		New.addActionListener (new ActionListener ()
+		{
+			public void actionPerformed (ActionEvent ae)
+			{
+				// The new folder goes into the selected folder, a selected file's folder, or the base.
+				File dir=getSelectedFile ();
+				if (dir==null)
+				{
+					dir=FileTree.this.sv;
+				}
+				else if (dir.isFile ())
+				{
+					dir=dir.getParentFile ();
+				}
+				if (dir!=null)
+				{
+					File f=new File (dir,"New folder");
+					f.mkdir ();
+					setSelectedFile (f);
+				}
+			}
+		});
+		Delete.addActionListener (new ActionListener ()
+		{
+			public void actionPerformed (ActionEvent ae)
+			{
+				File f=getSelectedFile ();
+				if (f!=null&&f.isDirectory ())
+				{
+					delete (f);
+					repaint ();
+				}
+			}
+		});
 		filemenu=new JPopupMenu ();
 		filemenu.add (New);
 		filemenu.add (Delete);
@@ -405,6 +442,16 @@ public class FileTree extends JTree
 		}
 		return aux;
 	}
+	/**Deletes a file, or a folder with all that it holds; a link is deleted, not followed*/
+	private static void delete (File f)
+	{
+		File[] files=Files.isSymbolicLink (f.toPath ())?null:f.listFiles ();
+		for (int i=0;files!=null&&i<files.length;i++)
+		{
+			delete (files[i]);
+		}
+		f.delete ();
+	}
 	/**Returns TreePath for file*/
 	private TreePath getPath (File f)
 	{
@@ -445,13 +492,13 @@ public class FileTree extends JTree
 	/**Copies file <code>a</code> to <code>b</code> without repainting*/
 	public static Exception copy (File a,File b)
 	{
-		// Empty files are created directly. A zero-length buffer would make read return 0 instead
-		// of -1, and the loop would never end.
+		// Empty files are written directly, so an existing b is emptied. A zero-length buffer would
+		// make read return 0 instead of -1, and the loop would never end.
 		if (a.length ()==0)
 		{
 			try
 			{
-				b.createNewFile ();
+				new FileOutputStream (b).close ();
 				return null;
 			}
 			catch (Exception e)
