@@ -59,6 +59,7 @@ public abstract class TransferHandler2 extends TransferHandler
 			{
 				mark (c,null);
 			}
+			@Override
 			public void drop (DropTargetDropEvent dtde)
 			{
 				mark (c,null);
