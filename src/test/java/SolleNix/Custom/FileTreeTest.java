@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Random;
 
 import javax.swing.ImageIcon;
-import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -535,16 +534,16 @@ public class FileTreeTest
 	/**Returns the renderer as it paints row <code>row</code>*/
 	JLabel renderer (final int row) throws Exception
 	{
-		final JComponent[] l=new JComponent[1];
+		final JLabel[] l=new JLabel[1];
 		edt (new Runnable ()
 		{
 			public void run ()
 			{
 				TreePath tp=tree.getPathForRow (row);
-				l[0]=(JComponent)tree.getCellRenderer ().getTreeCellRendererComponent (tree,tp.getLastPathComponent (),false,false,true,row,false);
+				l[0]=(JLabel)tree.getCellRenderer ().getTreeCellRendererComponent (tree,tp.getLastPathComponent (),false,false,true,row,false);
 			}
 		});
-		return (JLabel)l[0];
+		return l[0];
 	}
 
 	File selected () throws Exception
