@@ -236,6 +236,7 @@ public class FileTreeTest
 		robot.keyPress (KeyEvent.VK_ENTER);
 		robot.keyRelease (KeyEvent.VK_ENTER);
 		File renamed=new File (dir,"renamed.txt");
+		await (renamed);
 		assertTrue (renamed.exists ());
 		assertFalse (a.exists ());
 		assertEquals (renamed,selected ());
