@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -350,12 +351,17 @@ public class FileTree extends JTree
 			{
 				continue;
 			}
-			// An existing target is deleted first so that renameTo can take its place.
-			if (des.exists ())
+			// Files.move replaces an existing target, and copies the file when it goes to another
+			// file system.
+			boolean success=true;
+			try
 			{
-				des.delete ();
+				Files.move (files[i].toPath (),des.toPath (),StandardCopyOption.REPLACE_EXISTING);
 			}
-			boolean success=files[i].renameTo (des);
+			catch (IOException ioe)
+			{
+				success=false;
+			}
 			synchronized (transferlisteners)
 			{
 				for (Iterator i2=transferlisteners.iterator ();i2.hasNext ();)
@@ -389,10 +395,11 @@ public class FileTree extends JTree
 			{
 				continue;
 			}
-			// hasmore is false only for the very last event of the whole operation. Entries still
-			// pending at any outer level and the contents of a non-empty directory both count as
-			// more.
-			boolean hasmore=i<files.length-1||hasmore2||files[i].isDirectory ()&&files[i].listFiles ().length!=0;
+			// hasmore is false only for the last transfer of the whole operation, and for a directory
+			// only on its stop event. Entries still pending at any outer level and the contents of a
+			// non-empty directory both count as more.
+			File[] list=files[i].listFiles ();
+			boolean hasmore=i<files.length-1||hasmore2||list!=null&&list.length!=0;
 			boolean abort=false;
 			synchronized (transferlisteners)
 			{
@@ -421,9 +428,18 @@ public class FileTree extends JTree
 			if (files[i].isDirectory ())
 			{
 				des.mkdir ();
-				// Nested copies pass copy=false because their results are not returned. The outer
-				// pending flag is handed down so hasmore stays true through the subtree.
-				copyFiles (des,files[i].listFiles (),false,hasmore2||i<files.length-1);
+				// Nested copies pass copy=false because their results are not returned. The
+				// directory's own stop event still follows, so hasmore stays true through the
+				// subtree.
+				if (list==null)
+				{
+					e=new IOException ("Cannot list "+files[i]);
+				}
+				else
+				{
+					copyFiles (des,list,false,true);
+				}
+				hasmore=i<files.length-1||hasmore2;
 			}
 			// For a directory, transferStopped fires only after all of its contents, so nested
 			// events fall between its start and stop events.
@@ -681,8 +697,8 @@ public class FileTree extends JTree
 	public void addSelectedFile (File f)
 	{
 		// A file the filter rejects is not selected. Files that do not exist skip the filter
-		// check.
-		if (f.exists ()&&fltr!=null&&!fltr.accept (f))
+		// check. A null entry, left by a skipped transfer, is ignored.
+		if (f==null||f.exists ()&&fltr!=null&&!fltr.accept (f))
 		{
 			return;
 		}

@@ -251,10 +251,12 @@ public class FileTreeTest
 		assertArrayEquals (new File[]{new File (t,"a.txt"),new File (t,"c.txt")},tree.copyFiles (t,new File[]{a,c}));
 		assertEquals ("abc",read (new File (t,"a.txt")));
 		assertEquals (Arrays.asList ("COPY start a.txt more","COPY stop a.txt more","COPY start c.txt","COPY stop c.txt"),events);
-		tree.removeTransferListener (listener);
 		assertArrayEquals (new File[]{new File (t,"b")},tree.importFiles (t,new File[]{b}));
 		assertEquals ("in",read (new File (t,"b/inner.txt")));
-		assertEquals (4,events.size ());
+		assertEquals (Arrays.asList ("COPY start b more","COPY start inner.txt more","COPY stop inner.txt more","COPY stop b"),events.subList (4,8));
+		tree.removeTransferListener (listener);
+		tree.copyFiles (t,new File[]{c});
+		assertEquals (8,events.size ());
 	}
 
 	@Test
@@ -268,6 +270,13 @@ public class FileTreeTest
 		assertArrayEquals (new File[]{null},tree.moveFiles (b,new File[]{c}));
 		assertTrue (c.exists ());
 		assertEquals (Arrays.asList ("MOVE start a.txt","MOVE stop a.txt","MOVE start c.txt"),events);
+		// From another file system, when /dev/shm is one, over a file of the same name
+		File shm=new File ("/dev/shm").isDirectory ()?new File ("/dev/shm"):outside;
+		File m=write (File.createTempFile ("move",".txt",shm),"new");
+		write (new File (b,m.getName ()),"old");
+		tree.moveFiles (b,new File[]{m});
+		assertEquals ("new",read (new File (b,m.getName ())));
+		assertFalse (m.exists ());
 	}
 
 	@Test
