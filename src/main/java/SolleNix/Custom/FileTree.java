@@ -125,8 +125,7 @@ public class FileTree extends JTree
 			@Override
 			public int getSourceActions (JComponent c)
 			{
-				//copy or move
-				return 3;
+				return COPY_OR_MOVE;
 			}
 			public boolean importData (JComponent c,JComponent source,int action,Transferable t,Point drop)
 			{
@@ -157,13 +156,11 @@ public class FileTree extends JTree
 						List files=(List)t.getTransferData (DataFlavor.javaFileListFlavor);
 						final File[] fs=(File[])files.toArray (new File[files.size ()]);
 						File[] aux=null;
-						//2 = move
-						if (action==2)
+						if (action==MOVE)
 						{
 							aux=moveFiles (self,fs);
 						}
-						//1 = copy
-						if (action==1)
+						if (action==COPY)
 						{
 							final File self2=self;
 							tf.newThread (new Runnable ()
@@ -200,12 +197,10 @@ public class FileTree extends JTree
 				{
 					if (DataFlavor.javaFileListFlavor.equals (flavors[i]))
 					{
-						//copy or move
-						return 3;
+						return COPY_OR_MOVE;
 					}
 				}
-				//none
-				return 0;
+				return NONE;
 			}
 			
 			public DragOverlay getOverlay (JComponent c,JComponent source,DataFlavor[] flavors,Point drop)
