@@ -136,8 +136,8 @@ public class FileTree extends JTree
 						// The closest row is used, so a drop below the last row targets that row.
 						int row=getClosestRowForLocation (drop.x,drop.y);
 						TreePath tp=getPathForRow (row);
-						File self=(File)tp.getLastPathComponent ();
-						if (self.isDirectory ())
+						File target=(File)tp.getLastPathComponent ();
+						if (target.isDirectory ())
 						{
 							Rectangle r=getRowBounds (row);
 							// Only the middle third of a directory row drops into that directory;
@@ -146,28 +146,28 @@ public class FileTree extends JTree
 							// it.
 							if (drop.y<r.y+(r.height/3)||drop.y>r.y+((r.height*2)/3))
 							{
-								self=self.getParentFile ();
+								target=target.getParentFile ();
 							}
 						}
-						if (self.isFile ())
+						if (target.isFile ())
 						{
-							self=self.getParentFile ();
+							target=target.getParentFile ();
 						}
 						List files=(List)t.getTransferData (DataFlavor.javaFileListFlavor);
 						final File[] fs=(File[])files.toArray (new File[files.size ()]);
 						File[] aux=null;
 						if (action==MOVE)
 						{
-							aux=moveFiles (self,fs);
+							aux=moveFiles (target,fs);
 						}
 						if (action==COPY)
 						{
-							final File self2=self;
+							final File copytarget=target;
 							tf.newThread (new Runnable ()
 							{
 								public void run()
 								{
-									copyFiles (self2,fs);
+									copyFiles (copytarget,fs);
 								}
 							}).start ();
 						}
@@ -208,9 +208,9 @@ public class FileTree extends JTree
 				return DragOverlay.getTreeOverlay (FileTree.this,drop,true,false);
 			}
 		});
-		JMenuItem New=new JMenuItem ("New folder");
-		JMenuItem Delete=new JMenuItem ("Delete folder");
-		New.addActionListener (new ActionListener ()
+		JMenuItem newfolder=new JMenuItem ("New folder");
+		JMenuItem deletefolder=new JMenuItem ("Delete folder");
+		newfolder.addActionListener (new ActionListener ()
 		{
 			public void actionPerformed (ActionEvent ae)
 			{
@@ -232,7 +232,7 @@ public class FileTree extends JTree
 				}
 			}
 		});
-		Delete.addActionListener (new ActionListener ()
+		deletefolder.addActionListener (new ActionListener ()
 		{
 			public void actionPerformed (ActionEvent ae)
 			{
@@ -245,8 +245,8 @@ public class FileTree extends JTree
 			}
 		});
 		filemenu=new JPopupMenu ();
-		filemenu.add (New);
-		filemenu.add (Delete);
+		filemenu.add (newfolder);
+		filemenu.add (deletefolder);
 		this.popupenabled=false;
 		this.addMouseListener (new MouseAdapter ()
 		{
@@ -304,7 +304,7 @@ public class FileTree extends JTree
 		return moveFiles (dir,files,true);
 	}
 	/**Moves files to directory <code>dir</code>*/
-	private File[] moveFiles (File dir,File[] files,boolean copy)
+	private File[] moveFiles (File dir,File[] files,boolean results)
 	{
 		File[] aux=new File[files.length];
 		for (int i=0;i<files.length;i++)
@@ -365,7 +365,7 @@ public class FileTree extends JTree
 					ftl.transferStopped (new FileTransferEvent (files[i],des,FileTransferEvent.MOVE,null,hasmore,success));
 				}
 			}
-			if (copy)
+			if (results)
 			{
 				aux[i]=des;
 			}
@@ -374,7 +374,7 @@ public class FileTree extends JTree
 		return aux;
 	}
 	/**Copies files into a directory, recursing into subdirectories so that listener events arrive in order*/
-	private File[] copyFiles (File dir,File[] files,boolean copy,boolean hasmore2)
+	private File[] copyFiles (File dir,File[] files,boolean results,boolean outermore)
 	{
 		File[] aux=new File[files.length];
 		for (int i=0;i<files.length;i++)
@@ -394,7 +394,7 @@ public class FileTree extends JTree
 			// only on its stop event. Entries still pending at any outer level and the contents of a
 			// non-empty directory both count as more.
 			File[] list=files[i].listFiles ();
-			boolean hasmore=i<files.length-1||hasmore2||list!=null&&list.length!=0;
+			boolean hasmore=i<files.length-1||outermore||list!=null&&list.length!=0;
 			boolean abort=false;
 			synchronized (transferlisteners)
 			{
@@ -423,7 +423,7 @@ public class FileTree extends JTree
 			if (files[i].isDirectory ())
 			{
 				des.mkdir ();
-				// Nested copies pass copy=false because their results are not returned. The
+				// Nested copies pass results=false because their results are not returned. The
 				// directory's own stop event still follows, so hasmore stays true through the
 				// subtree.
 				if (list==null)
@@ -434,7 +434,7 @@ public class FileTree extends JTree
 				{
 					copyFiles (des,list,false,true);
 				}
-				hasmore=i<files.length-1||hasmore2;
+				hasmore=i<files.length-1||outermore;
 			}
 			// For a directory, transferStopped fires only after all of its contents, so nested
 			// events fall between its start and stop events.
@@ -446,7 +446,7 @@ public class FileTree extends JTree
 					ftl.transferStopped (new FileTransferEvent (files[i],des,FileTransferEvent.COPY,e,hasmore,e==null));
 				}
 			}
-			if (copy)
+			if (results)
 			{
 				aux[i]=des;
 			}
@@ -698,24 +698,24 @@ public class FileTree extends JTree
 			return;
 		}
 		ArrayList<File> aux=new ArrayList<File> ();
-		boolean top=false;
+		boolean inside=false;
 		while (f!=null)
 		{
 			if (sv!=null&&sv.equals (f))
 			{
-				top=true;
+				inside=true;
 				break;
 			}
 			aux.add (f);
 			f=f.getParentFile ();
 		}
 		// Files outside the base directory sv are ignored.
-		if (sv!=null&&!top)
+		if (sv!=null&&!inside)
 		{
 			return;
 		}
 		Collections.reverse (aux);
-		Object parent=this.top;
+		Object parent=top;
 		TreePath path=new TreePath (parent);
 		for (Iterator i=aux.iterator ();i.hasNext ();)
 		{
@@ -767,20 +767,20 @@ public class FileTree extends JTree
 			cache.clear ();
 		}
 		/**Updates the Swing model with the data from the cache*/
-		private void update (TreePath tp,File[] arg)
+		private void update (TreePath tp,File[] oldchildren)
 		{
 			// Removed indices refer to the old array and inserted indices to the new one. For
 			// example, old [a,b,c] and new [a,c,d] fire a removal of b at index 1 and an insertion
 			// of d at index 2.
-			File[] arg2=createCache (tp.getLastPathComponent ());
+			File[] newchildren=createCache (tp.getLastPathComponent ());
 			List list=new ArrayList ();
-			if (arg!=null)
+			if (oldchildren!=null)
 			{
-				list.addAll (Arrays.asList (arg));
+				list.addAll (Arrays.asList (oldchildren));
 			}
-			if (arg2!=null)
+			if (newchildren!=null)
 			{
-				list.removeAll (Arrays.asList (arg2));
+				list.removeAll (Arrays.asList (newchildren));
 			}
 			int[] rem=new int[list.size ()];
 			Object[] remv=new Object[rem.length];
@@ -788,8 +788,7 @@ public class FileTree extends JTree
 			{
 				Object o=list.get (i);
 				remv[i]=o;
-				List list2=Arrays.asList (arg);
-				rem[i]=list2.indexOf (o);
+				rem[i]=Arrays.asList (oldchildren).indexOf (o);
 			}
 			try
 			{
@@ -801,17 +800,17 @@ public class FileTree extends JTree
 			catch (Exception e)
 			{
 			}
-			if (arg2!=null)
+			if (newchildren!=null)
 			{
-				list=new ArrayList (Arrays.asList (arg2));
+				list=new ArrayList (Arrays.asList (newchildren));
 			}
 			else
 			{
 				list=new ArrayList ();
 			}
-			if (arg!=null)
+			if (oldchildren!=null)
 			{
-				list.removeAll (Arrays.asList (arg));
+				list.removeAll (Arrays.asList (oldchildren));
 			}
 			int[] add=new int[list.size ()];
 			Object[] addv=new Object[add.length];
@@ -819,8 +818,7 @@ public class FileTree extends JTree
 			{
 				Object o=list.get (i);
 				addv[i]=o;
-				List list2=Arrays.asList (arg2);
-				add[i]=list2.indexOf (o);
+				add[i]=Arrays.asList (newchildren).indexOf (o);
 			}
 			try
 			{
@@ -1009,12 +1007,12 @@ public class FileTree extends JTree
 		 */
 		public void valueForPathChanged(TreePath path, Object newValue)
 		{
-			File oldfolder=(File)path.getLastPathComponent ();
-			File newfolder=(File)newValue;
-			if (!oldfolder.equals (newfolder))
+			File oldfile=(File)path.getLastPathComponent ();
+			File newfile=(File)newValue;
+			if (!oldfile.equals (newfile))
 			{
-				oldfolder.renameTo (newfolder);
-				addSelectedFile (newfolder);
+				oldfile.renameTo (newfile);
+				addSelectedFile (newfile);
 			}
 			repaint ();
 		}
@@ -1030,7 +1028,7 @@ public class FileTree extends JTree
 		{
 			this.queue=Collections.synchronizedSet (new HashSet<SpecialFile> ());
 		}
-		private void delayed (final JTree tree,final Object value,final boolean sel2,final boolean expanded2,final boolean leaf2,final TreePath ftp,final boolean hasFocus)
+		private void delayed (final JTree tree,final Object value,final boolean sel,final boolean expanded,final boolean leaf,final TreePath ftp,final boolean hasFocus)
 		{
 			// Stops if that row now shows a different node.
 			if (ftp==null||!ftp.getLastPathComponent ().equals (value))
@@ -1128,13 +1126,10 @@ public class FileTree extends JTree
 			}
 		}
 		@Override
-		public Component getTreeCellRendererComponent (final JTree tree,final Object value,boolean sel,boolean expanded,boolean leaf,int row,final boolean hasFocus)
+		public Component getTreeCellRendererComponent (final JTree tree,final Object value,final boolean sel,final boolean expanded,final boolean leaf,int row,final boolean hasFocus)
 		{
 			super.getTreeCellRendererComponent (tree,value,sel,expanded,leaf,row,hasFocus);
 			final TreePath tp=tree.getPathForRow (row);
-			final boolean sel2=sel;
-			final boolean expanded2=expanded;
-			final boolean leaf2=leaf;
 			if (tp==null||!tp.getLastPathComponent ().equals (value))
 			{
 				return this;
@@ -1173,7 +1168,7 @@ public class FileTree extends JTree
 						{
 							public void run ()
 							{
-								delayed (tree,value,sel2,expanded2,leaf2,tp,hasFocus);
+								delayed (tree,value,sel,expanded,leaf,tp,hasFocus);
 								queue.remove (f);
 							}
 						});
