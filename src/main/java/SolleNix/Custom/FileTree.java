@@ -47,10 +47,10 @@ import javax.swing.tree.TreeSelectionModel;
 public class FileTree extends JTree
 {
 	private String top;
-	private File sv;
+	private File base;
 	private FileFilter fltr;
 	private Comparator<File> ord;
-	private boolean ssi;
+	private boolean specialicons;
 	private boolean popupenabled;
 	private JPopupMenu filemenu;
 	private FileTreeModel ftm;
@@ -60,13 +60,13 @@ public class FileTree extends JTree
 	/**'Standard' buffer size for transferring data*/
 	final static int bufsize=1048576;
 	/**New subclass of <code>JTree</code> designed to show directory/file structures<br><b>#######WARNING!#######</b><br>This component locks on some actions, so don't use it on the swing EDT unless you know what you're doing!*/
-	public FileTree (File sv,FileFilter fltr,Comparator<File> ord,boolean ssi)
+	public FileTree (File base,FileFilter fltr,Comparator<File> ord,boolean specialicons)
 	{
 		super ();
-		this.sv=sv;
+		this.base=base;
 		this.fltr=fltr;
 		this.ord=ord;
-		this.ssi=ssi;
+		this.specialicons=specialicons;
 		// The hidden root node is this string. isLeaf and getRoot depend on it being a String.
 		this.top="root";
 		this.ftm=new FileTreeModel ();
@@ -218,7 +218,7 @@ public class FileTree extends JTree
 				File dir=getSelectedFile ();
 				if (dir==null)
 				{
-					dir=FileTree.this.sv;
+					dir=FileTree.this.base;
 				}
 				else if (dir.isFile ())
 				{
@@ -469,8 +469,8 @@ public class FileTree extends JTree
 		ArrayList<File> aux=new ArrayList<File> ();
 		while (f!=null)
 		{
-			// The walk stops at sv, because sv's children sit directly under the hidden root.
-			if (sv!=null&&sv.equals (f))
+			// The walk stops at base, because base's children sit directly under the hidden root.
+			if (base!=null&&base.equals (f))
 			{
 				break;
 			}
@@ -701,7 +701,7 @@ public class FileTree extends JTree
 		boolean inside=false;
 		while (f!=null)
 		{
-			if (sv!=null&&sv.equals (f))
+			if (base!=null&&base.equals (f))
 			{
 				inside=true;
 				break;
@@ -709,8 +709,8 @@ public class FileTree extends JTree
 			aux.add (f);
 			f=f.getParentFile ();
 		}
-		// Files outside the base directory sv are ignored.
-		if (sv!=null&&!inside)
+		// Files outside the base directory are ignored.
+		if (base!=null&&!inside)
 		{
 			return;
 		}
@@ -843,7 +843,7 @@ public class FileTree extends JTree
 				files=((File)o).listFiles (fltr);
 				lmodif=((File)o).lastModified ();
 			}
-			else if (sv==null)
+			else if (base==null)
 			{
 				String ver=System.getProperty ("java.version");
 				// On Windows with Java older than 1.6, drive letters A to Z are probed instead of
@@ -870,10 +870,10 @@ public class FileTree extends JTree
 				// is never seen as stale.
 				lmodif=-1;
 			}
-			else if (sv.exists ())
+			else if (base.exists ())
 			{
-				files=sv.listFiles (fltr);
-				lmodif=sv.lastModified ();
+				files=base.listFiles (fltr);
+				lmodif=base.lastModified ();
 			}
 			if (files!=null)
 			{
@@ -908,9 +908,9 @@ public class FileTree extends JTree
 			{
 				lmodif=((File)o).lastModified ();
 			}
-			else if (sv!=null)
+			else if (base!=null)
 			{
-				lmodif=sv.lastModified ();
+				lmodif=base.lastModified ();
 			}
 			else
 			{
@@ -1064,7 +1064,7 @@ public class FileTree extends JTree
 				}
 				Object par=f.getParentFile ();
 				// Top-level entries have the hidden root string as their model parent.
-				if (par==null||sv!=null&&par.equals (sv))
+				if (par==null||base!=null&&par.equals (base))
 				{
 					par=top;
 				}
@@ -1116,7 +1116,7 @@ public class FileTree extends JTree
 				}
 			}
 			sf.setSpecialName (special);
-			if (ssi)
+			if (specialicons)
 			{
 				ImageIcon icon=FileUtils.getSpecialIcon (sf,enabled);
 				if (icon!=null)
