@@ -153,8 +153,8 @@ public class FileTree extends JTree
 						{
 							target=target.getParentFile ();
 						}
-						List files=(List)t.getTransferData (DataFlavor.javaFileListFlavor);
-						final File[] fs=(File[])files.toArray (new File[files.size ()]);
+						List<?> files=(List<?>)t.getTransferData (DataFlavor.javaFileListFlavor);
+						final File[] fs=files.toArray (new File[files.size ()]);
 						File[] aux=null;
 						if (action==MOVE)
 						{
@@ -329,9 +329,9 @@ public class FileTree extends JTree
 			// its result entry stays null.
 			synchronized (transferlisteners)
 			{
-				for (Iterator i2=transferlisteners.iterator ();i2.hasNext ();)
+				for (Iterator<FileTransferListener> i2=transferlisteners.iterator ();i2.hasNext ();)
 				{
-					FileTransferListener ftl=(FileTransferListener)i2.next ();
+					FileTransferListener ftl=i2.next ();
 					try
 					{
 						ftl.transferStarted (new FileTransferEvent (files[i],des,FileTransferEvent.MOVE,null,hasmore,true));
@@ -359,9 +359,9 @@ public class FileTree extends JTree
 			}
 			synchronized (transferlisteners)
 			{
-				for (Iterator i2=transferlisteners.iterator ();i2.hasNext ();)
+				for (Iterator<FileTransferListener> i2=transferlisteners.iterator ();i2.hasNext ();)
 				{
-					FileTransferListener ftl=(FileTransferListener)i2.next ();
+					FileTransferListener ftl=i2.next ();
 					ftl.transferStopped (new FileTransferEvent (files[i],des,FileTransferEvent.MOVE,null,hasmore,success));
 				}
 			}
@@ -398,9 +398,9 @@ public class FileTree extends JTree
 			boolean abort=false;
 			synchronized (transferlisteners)
 			{
-				for (Iterator i2=transferlisteners.iterator ();i2.hasNext ();)
+				for (Iterator<FileTransferListener> i2=transferlisteners.iterator ();i2.hasNext ();)
 				{
-					FileTransferListener ftl=(FileTransferListener)i2.next ();
+					FileTransferListener ftl=i2.next ();
 					try
 					{
 						ftl.transferStarted (new FileTransferEvent (files[i],des,FileTransferEvent.COPY,null,hasmore,true));
@@ -440,9 +440,9 @@ public class FileTree extends JTree
 			// events fall between its start and stop events.
 			synchronized (transferlisteners)
 			{
-				for (Iterator i2=transferlisteners.iterator ();i2.hasNext ();)
+				for (Iterator<FileTransferListener> i2=transferlisteners.iterator ();i2.hasNext ();)
 				{
-					FileTransferListener ftl=(FileTransferListener)i2.next ();
+					FileTransferListener ftl=i2.next ();
 					ftl.transferStopped (new FileTransferEvent (files[i],des,FileTransferEvent.COPY,e,hasmore,e==null));
 				}
 			}
@@ -480,9 +480,9 @@ public class FileTree extends JTree
 		Collections.reverse (aux);
 		Object parent=top;
 		TreePath path=new TreePath (parent);
-		for (Iterator i=aux.iterator ();i.hasNext ();)
+		for (Iterator<File> i=aux.iterator ();i.hasNext ();)
 		{
-			f=(File)i.next ();
+			f=i.next ();
 			// The path descends only while the model reports a nonzero child count for the current
 			// node.
 			if (ftm.getChildCount (parent)!=0)
@@ -603,7 +603,7 @@ public class FileTree extends JTree
 		// Selection, expansion and the edited path are captured first, because the
 		// structure-change event resets them. They are restored afterwards.
 		File[] selected=getSelectedFiles ();
-		Enumeration expanded=getExpandedDescendants (path);
+		Enumeration<TreePath> expanded=getExpandedDescendants (path);
 		TreePath editing=getEditingPath ();
 		collapsePath (path);
 		clearToggledPaths ();
@@ -619,7 +619,7 @@ public class FileTree extends JTree
 				try
 				{
 					// Expanded paths that no longer exist are skipped.
-					expandPath ((TreePath)expanded.nextElement ());
+					expandPath (expanded.nextElement ());
 				}
 				catch (Exception e)
 				{
@@ -717,12 +717,12 @@ public class FileTree extends JTree
 		Collections.reverse (aux);
 		Object parent=top;
 		TreePath path=new TreePath (parent);
-		for (Iterator i=aux.iterator ();i.hasNext ();)
+		for (Iterator<File> i=aux.iterator ();i.hasNext ();)
 		{
 			// Each ancestor is expanded so its children get loaded. The selection moves down one
 			// level at a time, so only the deepest reached path stays selected.
 			expandPath (path);
-			f=(File)i.next ();
+			f=i.next ();
 			if (ftm.getChildCount (parent)!=0)
 			{
 				removeSelectionPath (path);
@@ -850,7 +850,7 @@ public class FileTree extends JTree
 				// calling listRoots. For example, "1.5.0" is read as 1.5.
 				if (System.getProperty ("os.name").toLowerCase ().startsWith ("win")&&ver.startsWith ("1.")&&Float.parseFloat (ver.substring (0,3))<1.6)
 				{
-					List l=new ArrayList ();
+					List<File> l=new ArrayList<File> ();
 					for (char c='A';c<='Z';c++)
 					{
 						File f=new File (c+":\\");
@@ -860,7 +860,7 @@ public class FileTree extends JTree
 						}
 					}
 					files=new File[l.size ()];
-					files=(File[])l.toArray (files);
+					files=l.toArray (files);
 				}
 				else
 				{
@@ -887,8 +887,7 @@ public class FileTree extends JTree
 					// Entries are wrapped so the renderer can attach a display name and icon.
 					// File.equals compares pathnames, so a wrapped entry still equals a plain File
 					// for the same path.
-					SpecialFile sf=new SpecialFile (files[i]);
-					files[i]=sf;
+					files[i]=new SpecialFile (files[i]);
 				}
 				modified.put (o,lmodif);
 			}
@@ -1239,8 +1238,7 @@ public class FileTree extends JTree
 		}
 		public DataFlavor[] getTransferDataFlavors ()
 		{
-			DataFlavor[] flavs={DataFlavor.javaFileListFlavor,DataFlavor.stringFlavor};
-			return flavs;
+			return new DataFlavor[]{DataFlavor.javaFileListFlavor,DataFlavor.stringFlavor};
 		}
 		public boolean isDataFlavorSupported (DataFlavor flavor)
 		{
