@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/**Runs each job on a real FileTree in a window, over a temporary folder holding a.txt, b/inner.txt, c.txt and x.tmp, which the filter refuses*/
+/**Tries what the tree does on a real FileTree in a window, over a temporary folder holding a.txt, b/inner.txt, c.txt and x.tmp, which the filter refuses*/
 public class FileTreeTest
 {
 	@TempDir
