@@ -26,9 +26,9 @@ public class DragOverlay extends JComponent
 	}
 	/**
 	 * Returns the mark for a drop at <code>drop</code> on the closest row of <code>tree</code>. With
-	 * <code>into</code>, the middle third of a row that is not a leaf marks that row; with
-	 * <code>between</code>, the outer thirds mark a line at the row's nearer edge; otherwise the row's
-	 * parent is marked, or the whole visible area when the parent is the hidden root.
+	 * <code>into</code>, the middle third of a row that is not a leaf marks that row; otherwise the
+	 * row's parent is marked, or the whole visible area when the parent is the hidden root. No mark
+	 * between rows is drawn, whatever <code>between</code> says.
 	 */
 	public static DragOverlay getTreeOverlay (JTree tree,Point drop,boolean into,boolean between)
 	{
@@ -43,10 +43,6 @@ public class DragOverlay extends JComponent
 		if (into&&middle&&!tree.getModel ().isLeaf (tp.getLastPathComponent ()))
 		{
 			return new DragOverlay (r);
-		}
-		if (between&&!middle)
-		{
-			return new DragOverlay (new Rectangle (r.x,drop.y<r.y+(r.height/2)?r.y:r.y+r.height-2,r.width,2));
 		}
 		TreePath parent=tp.getParentPath ();
 		if (tree.getRowForPath (parent)<0)
